@@ -1,0 +1,81 @@
+package mobi.almenex.notificationsaver.tool;
+
+/**
+ * Holder for one Timeline row, with one field per TimelineDB column. The boxed fields stay null
+ * until set. Every column is not null, so an event with any null field cannot be inserted. A null
+ * occurred date also throws when bindView unboxes it.
+ */
+public class TimelineEvent {
+    private String mAppLable;
+    private String mEventDetail;
+    private String mEventExtra;
+    private String mEventId;
+    private Integer mId;
+    private String mMemo;
+    private Long mOccurredDate;
+    private String mPackageName;
+
+    public String getAppLable() {
+        return mAppLable;
+    }
+
+    public String getEventDetail() {
+        return mEventDetail;
+    }
+
+    public String getEventExtra() {
+        return mEventExtra;
+    }
+
+    public String getEventId() {
+        return mEventId;
+    }
+
+    public Integer getId() {
+        return mId;
+    }
+
+    public String getMemo() {
+        return mMemo;
+    }
+
+    public Long getOccurredDate() {
+        return mOccurredDate;
+    }
+
+    public String getPackageName() {
+        return mPackageName;
+    }
+
+    public void setAppLable(String paramString) {
+        mAppLable = paramString;
+    }
+
+    public void setEventDetail(String paramString) {
+        mEventDetail = paramString;
+    }
+
+    public void setEventExtra(String paramString) {
+        mEventExtra = paramString;
+    }
+
+    public void setEventId(String paramString) {
+        mEventId = paramString;
+    }
+
+    public void setId(Integer paramInteger) {
+        mId = paramInteger;
+    }
+
+    public void setMemo(String paramString) {
+        mMemo = paramString;
+    }
+
+    public void setOccurredDate(Long paramLong) {
+        mOccurredDate = paramLong;
+    }
+
+    public void setPackageName(String paramString) {
+        mPackageName = paramString;
+    }
+}

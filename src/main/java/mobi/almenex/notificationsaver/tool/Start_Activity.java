@@ -6,6 +6,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
+import mobi.almenex.notificationsaver.tool.SplashExit.activities.ExitActivity;
+
 /**
  * Entry screen. Its button opens Home_Activity, and this activity stays on the back stack because
  * it is not finished.
@@ -30,5 +32,10 @@ public class Start_Activity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    public void onBackPressed() {
+        startActivity(new Intent(this, ExitActivity.class));
     }
 }

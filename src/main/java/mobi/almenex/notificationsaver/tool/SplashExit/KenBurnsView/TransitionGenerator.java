@@ -2,6 +2,8 @@ package mobi.almenex.notificationsaver.tool.SplashExit.KenBurnsView;
 
 import android.graphics.RectF;
 
+import com.flaviofaria.kenburnsview.Transition;
+
 public interface TransitionGenerator {
 
     /**

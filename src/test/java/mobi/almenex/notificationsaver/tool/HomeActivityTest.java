@@ -3,7 +3,6 @@ package mobi.almenex.notificationsaver.tool;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.text.DateFormat;
 import java.util.Date;
 
+import static mobi.almenex.notificationsaver.tool.TimelineActivityTest.text;
 import static mobi.almenex.notificationsaver.tool.TimelineDBOperationsTest.event;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,10 +26,6 @@ public class HomeActivityTest {
     @After
     public void tearDown() {
         GlobalValues.voidInstance();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -68,7 +68,7 @@ public class TimelineActivityTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static String text(View view, int id) {
+    static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 

@@ -14,8 +14,6 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.support.annotation.RequiresApi;
-import android.text.SpannableString;
-import android.text.SpannableStringBuilder;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -117,18 +115,17 @@ public class NotificationListenerService
             try {
                 applicationInformation = packageManager.getApplicationInfo(packageName, 0);
                 if (applicationInformation != null) {
-                    appLable = (String)packageManager.getApplicationLabel(applicationInformation);
+                    appLable = packageManager.getApplicationLabel(applicationInformation).toString();
                 }
             } catch (final PackageManager.NameNotFoundException e) {
             }
 
-            // Spannable titles are converted with toString; any other value is cast to String, and
+            // Styled titles are converted with toString; any other value is cast to String, and
             // null becomes empty.
             Bundle mNotiExtras = (notification.getNotification()).extras;
             String notificationTitle = "";
             Object objValue = mNotiExtras.get(Notification.EXTRA_TITLE);
-            if (objValue instanceof SpannableString ||
-                objValue instanceof SpannableStringBuilder) {
+            if (objValue instanceof CharSequence) {
 
                 notificationTitle = objValue.toString();
             } else {

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -59,9 +60,11 @@ abstract public class SubActivityListView extends AppCompatActivity
 
             setShowingDialog(progressDialog);
 
-            // A new single-thread executor is created each time. The Future is kept so onDestroy
-            // can interrupt a load that is still running.
-            mLongRunningTaskFuture = Executors.newSingleThreadExecutor().submit(new Runnable() {
+            // A new single-thread executor is created each time and shut down once the load is
+            // submitted, so its thread ends with the load. The Future is kept so onDestroy can
+            // interrupt a load that is still running.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            mLongRunningTaskFuture = executor.submit(new Runnable() {
                 @Override
                 public void run() {
 
@@ -82,6 +85,7 @@ abstract public class SubActivityListView extends AppCompatActivity
                     });
                 }
             });
+            executor.shutdown();
         } else {
 
             ArrayAdapter<?> adapter = createAdapter();

@@ -106,8 +106,9 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
                     nonotification.setVisibility(View.GONE);
                 }
             } else {
-                // createCursorAdapter replaces mCursor and mCursorAdapter, so the isEmpty check
-                // below reads the new adapter.
+                // createCursorAdapter replaces mCursor and mCursorAdapter, so the cursor of the
+                // reload above is closed first and the isEmpty check below reads the new adapter.
+                mCursor.close();
                 listView.setAdapter(createCursorAdapter());
                 if (mCursorAdapter.isEmpty()) {
                     listView.setVisibility(View.GONE);
@@ -191,7 +192,8 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
         }
         String dialogMode = getIntent().getStringExtra("DIALOG_MODE");
         // In waiting mode the adapter is built on a single background thread behind a progress
-        // dialog. The Future is kept so onDestroy can cancel it. This branch does not toggle the
+        // dialog. The executor is shut down once the build is submitted, so its thread ends with
+        // it. The Future is kept so onDestroy can cancel it. This branch does not toggle the
         // empty-state text.
         if (dialogMode != null && dialogMode.equals("SHOW_WAITING_DIALOG")) {
             final ProgressDialog waitingDialog = ProgressDialog
@@ -216,6 +218,7 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
                     });
                 }
             });
+            localExecutorService.shutdown();
         } else {
             ArrayAdapter<?> localArrayAdapter = createListAdapter();
             if (localArrayAdapter != null) {
@@ -251,7 +254,8 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
     @Override
     protected void onDestroy() {
         // Interrupts a background build that is still running and dismisses the tracked dialog.
-        // The callback is then removed so DB changes no longer reach this activity.
+        // The callback is then removed so DB changes no longer reach this activity, and the
+        // current cursor is closed.
         if ((mLongRunningTaskFuture != null) && (!mLongRunningTaskFuture.isDone())){
             mLongRunningTaskFuture.cancel(true);
         }
@@ -259,6 +263,7 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
             dialog.dismiss();
         }
         mGlobalValues.getTimelineDBOperations().removeCallBack(this);
+        if (mCursor != null) mCursor.close();
         super.onDestroy();
     }
 
@@ -291,14 +296,14 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
                 if (!word.isEmpty()) {
                     SharedPreferences prefs = getSharedPreferences("Blacklist", 0);
                     final String SET_EMPTY = "Blacklist";
-                    // The key is also "Blacklist". A new HashSet is what gets written back, so the
-                    // stored value is a distinct set from the one getStringSet returned.
+                    // The key is also "Blacklist". The word is added to a new HashSet, so the set
+                    // that getStringSet returned stays unchanged and the commit sees a new value.
                     Set<String> BlackListSet = prefs.getStringSet(SET_EMPTY, new HashSet<String>());
                     boolean contains = BlackListSet.contains(word);
                     if (!contains){
-                        BlackListSet.add(word);
                         Set<String> list = new HashSet<>();
                         list.addAll(BlackListSet);
+                        list.add(word);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putStringSet(SET_EMPTY, list);
                         editor.apply();
@@ -431,8 +436,7 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
                 localDrawable = packageManager
                         .getApplicationIcon(applicationInfo);
             } catch (PackageManager.NameNotFoundException e) {
-                // For a package that is no longer installed, the first image is left as it was
-                // from any earlier bind of this recycled view.
+                // For a package that is no longer installed, the first image is cleared below.
                 localDrawable = null;
             }
             // Read back by onItemClick to find the app to launch.
@@ -443,6 +447,8 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
                         .getBitmap(localDrawable), i, i, true));
                 ((ImageView) pView.findViewById(R.id.first_image))
                         .setImageDrawable(localBitmapDrawable);
+            } else {
+                ((ImageView) pView.findViewById(R.id.first_image)).setImageDrawable(null);
             }
 
         }

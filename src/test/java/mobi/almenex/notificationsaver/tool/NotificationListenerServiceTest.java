@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannedString;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,9 +55,9 @@ public class NotificationListenerServiceTest {
         GlobalValues.voidInstance();
     }
 
-    private void post(String packageName, String title, String text) {
+    private void post(String packageName, CharSequence title, String text) {
         Notification notification = new Notification();
-        notification.extras.putString(Notification.EXTRA_TITLE, title);
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
         notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
         service.onNotificationPosted(new StatusBarNotification(packageName, packageName, 1, null, 0, 0,
                 notification, Process.myUserHandle(), null, System.currentTimeMillis()));
@@ -82,6 +83,9 @@ public class NotificationListenerServiceTest {
         assertEquals("Chat", event.getAppLable());
         assertEquals("Ann. hi", event.getEventDetail());
         assertTrue(event.getOccurredDate() >= before && event.getOccurredDate() <= System.currentTimeMillis());
+
+        post(CHAT, new SpannedString("Bob"), "yo");
+        assertEquals(Arrays.asList("Bob. yo", "Ann. hi"), saved());
     }
 
     @Test

@@ -49,6 +49,18 @@ public class SendAppTokenTest {
     }
 
     @Test
+    public void theGivenTokenIsSent() throws Exception {
+        TokenServer tokenServer = new TokenServer(0);
+        Globals.url_gcm = "http://127.0.0.1:" + tokenServer.getPort() + "/token";
+        try {
+            new SendAppToken(context).execute(new String[]{"device-1"}).get(10, TimeUnit.SECONDS);
+        } finally {
+            tokenServer.stop();
+        }
+        assertEquals("device-1", tokenServer.tokens.get(Globals.APP_ID));
+    }
+
+    @Test
     public void anyOtherAnswerOrAFailedRequestLeavesTheTokenUnset() throws Exception {
         HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         refusing.createContext("/", exchange -> {

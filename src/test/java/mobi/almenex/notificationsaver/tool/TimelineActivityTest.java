@@ -1,6 +1,7 @@
 package mobi.almenex.notificationsaver.tool;
 
 import android.app.Application;
+import android.app.QueuedWork;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +27,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,6 +39,7 @@ import static mobi.almenex.notificationsaver.tool.TimelineDBOperationsTest.event
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -142,7 +146,7 @@ public class TimelineActivityTest {
     }
 
     @Test
-    public void longPressBlacklistsTheTrimmedWordAndDeletesItsEventsOfAllApps() {
+    public void longPressBlacklistsTheTrimmedWordAndDeletesItsEventsOfAllApps() throws Exception {
         EditText word = longPressFirstRow(open("a", "Alpha"));
         assertEquals("Bob. spam offer", word.getText().toString());
         word.setText("  spam ");
@@ -150,6 +154,12 @@ public class TimelineActivityTest {
         assertEquals(Collections.singleton("spam"),
                 app.getSharedPreferences("Blacklist", Context.MODE_PRIVATE).getStringSet("Blacklist", null));
         assertEquals(Arrays.asList("Ann. hi"), details(operations, ALL, ""));
+
+        longPressFirstRow(open("a", "Alpha")).setText("hi");
+        confirm();
+        QueuedWork.waitToFinish();
+        String stored = new String(Files.readAllBytes(new File(app.getDataDir(), "shared_prefs/Blacklist.xml").toPath()));
+        assertTrue(stored, stored.contains(">spam<") && stored.contains(">hi<"));
     }
 
     @Test

@@ -10,7 +10,6 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import mobi.almenex.notificationsaver.tool.R;
 import mobi.almenex.notificationsaver.tool.SplashExit.Global.Globals;
 
 import org.apache.http.HttpResponse;
@@ -35,8 +34,8 @@ public class SendAppToken extends AsyncTask {
 
     }
     /**
-     * Posts app_id and device_token as a URL-encoded form to Globals.url_gcm. params must hold at
-     * least one element, which is only logged. Always returns null.
+     * Posts app_id and device_token as a URL-encoded form to Globals.url_gcm. params[0] is the
+     * device token, which is logged and sent. Always returns null.
      */
     protected Void postToken(String... params) {
         Log.i("Token",params[0]);
@@ -47,7 +46,7 @@ public class SendAppToken extends AsyncTask {
 
             List<NameValuePair>pairs=new ArrayList<NameValuePair>();
             pairs.add(new BasicNameValuePair("app_id",Globals.APP_ID));
-            pairs.add(new BasicNameValuePair("device_token",context.getResources().getString(R.string.app_name)));
+            pairs.add(new BasicNameValuePair("device_token",params[0]));
 
             post.setEntity(new UrlEncodedFormEntity(pairs));
 
@@ -98,7 +97,8 @@ public class SendAppToken extends AsyncTask {
 
         catch(Exception e)
         {
-
+            // A failed read still closes the response stream, which releases the connection.
+            try { if (content != null) content.close(); } catch (Exception closeError) { }
         }
 
         return null;

@@ -36,20 +36,20 @@ public class TimelineDB extends SQLiteOpenHelper {
 			+ EVENT_DETAIL + " text" + " not null, " + MEMO + " text" + " not null, "
 			+ OCCURRED_DATE + " long" + " not null" + ");";
 
-	public TimelineDB(Context paramContext) {
-		super(paramContext, DATABASE_NAME, null, DATABASE_VERSION);
+	public TimelineDB(Context context) {
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
-	public void onCreate(SQLiteDatabase paramSQLiteDatabase) {
-		paramSQLiteDatabase.execSQL(DATABASE_CREATE);
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL(DATABASE_CREATE);
 	}
 
 	/**
 	 * Any version change drops the table, so every saved event is lost rather than migrated.
 	 */
-	public void onUpgrade(SQLiteDatabase paramSQLiteDatabase,
-			int paramInt1, int paramInt2) {
-		paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
-		onCreate(paramSQLiteDatabase);
+	public void onUpgrade(SQLiteDatabase db,
+			int oldVersion, int newVersion) {
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
+		onCreate(db);
 	}
 }

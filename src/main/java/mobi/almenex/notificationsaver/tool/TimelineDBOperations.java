@@ -24,28 +24,28 @@ public class TimelineDBOperations {
         void TimelineDBChanged();
     }
 
-    public TimelineDBOperations(Context paramContext, BVTimelineDBOperationsCallBack paramCallBack) {
-        mDB = new TimelineDB(paramContext);
+    public TimelineDBOperations(Context context, BVTimelineDBOperationsCallBack callBack) {
+        mDB = new TimelineDB(context);
         // Null callbacks are never stored. Duplicates are, so registering twice means two
         // notifications per change.
-        if (paramCallBack != null) mCallBacks.add(paramCallBack);
+        if (callBack != null) mCallBacks.add(callBack);
     }
 
-    public void addTimelineEvent(TimelineEvent paramTimelineEvent) {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put(TimelineDB.PACKAGE_NAME, paramTimelineEvent.getPackageName());
-        localContentValues.put(TimelineDB.APP_LABLE, paramTimelineEvent.getAppLable());
-        localContentValues.put(TimelineDB.EVENT_ID, paramTimelineEvent.getEventId());
-        localContentValues.put(TimelineDB.EVENT_EXTRA, paramTimelineEvent.getEventExtra());
-        localContentValues.put(TimelineDB.EVENT_DETAIL, paramTimelineEvent.getEventDetail());
-        localContentValues.put(TimelineDB.MEMO, paramTimelineEvent.getMemo());
-        localContentValues.put(TimelineDB.OCCURRED_DATE, paramTimelineEvent.getOccurredDate());
-        mSqlite.insert("Timeline", null, localContentValues);
-        Iterator localIterator = mCallBacks.iterator();
-        while (localIterator.hasNext()) {
-            BVTimelineDBOperationsCallBack localBVTimelineDBOperationsCallBack = (BVTimelineDBOperationsCallBack) localIterator
+    public void addTimelineEvent(TimelineEvent timelineEvent) {
+        ContentValues values = new ContentValues();
+        values.put(TimelineDB.PACKAGE_NAME, timelineEvent.getPackageName());
+        values.put(TimelineDB.APP_LABLE, timelineEvent.getAppLable());
+        values.put(TimelineDB.EVENT_ID, timelineEvent.getEventId());
+        values.put(TimelineDB.EVENT_EXTRA, timelineEvent.getEventExtra());
+        values.put(TimelineDB.EVENT_DETAIL, timelineEvent.getEventDetail());
+        values.put(TimelineDB.MEMO, timelineEvent.getMemo());
+        values.put(TimelineDB.OCCURRED_DATE, timelineEvent.getOccurredDate());
+        mSqlite.insert("Timeline", null, values);
+        Iterator iterator = mCallBacks.iterator();
+        while (iterator.hasNext()) {
+            BVTimelineDBOperationsCallBack callBack = (BVTimelineDBOperationsCallBack) iterator
                     .next();
-            if (localBVTimelineDBOperationsCallBack != null) localBVTimelineDBOperationsCallBack
+            if (callBack != null) callBack
                     .TimelineDBChanged();
         }
     }
@@ -54,13 +54,13 @@ public class TimelineDBOperations {
         mDB.close();
     }
 
-    public void deleteTimelineEvent(TimelineEvent paramTimelineEvent) {
-        mSqlite.delete("Timeline", "_id = " + paramTimelineEvent.getId(), null);
-        Iterator localIterator = mCallBacks.iterator();
-        while (localIterator.hasNext()) {
-            BVTimelineDBOperationsCallBack localBVTimelineDBOperationsCallBack = (BVTimelineDBOperationsCallBack) localIterator
+    public void deleteTimelineEvent(TimelineEvent timelineEvent) {
+        mSqlite.delete("Timeline", "_id = " + timelineEvent.getId(), null);
+        Iterator iterator = mCallBacks.iterator();
+        while (iterator.hasNext()) {
+            BVTimelineDBOperationsCallBack callBack = (BVTimelineDBOperationsCallBack) iterator
                     .next();
-            if (localBVTimelineDBOperationsCallBack != null) localBVTimelineDBOperationsCallBack
+            if (callBack != null) callBack
                     .TimelineDBChanged();
         }
     }
@@ -71,30 +71,30 @@ public class TimelineDBOperations {
      * inline. The word is bound and wrapped in % for a substring match, so % and _ inside it act
      * as wildcards.
      */
-    public void deleteTimelineEventsByPackageName(String paramString1, String paramString2) {
-        String str = "";
-        String sub_str = "";
+    public void deleteTimelineEventsByPackageName(String packageName, String searchWord) {
+        String detailFilter = "";
+        String packageFilter = "";
         Object[] bindArgs = new Object[0];
         // The package name must not be null.
-        if (!paramString1.equals("com.codococo.timeline.allpackages")) {
-            sub_str = " WHERE _packageName=" + DatabaseUtils.sqlEscapeString(paramString1);
-            if ((paramString2 != null) && (!paramString2.isEmpty())) {
-                str = " AND _eventDetail LIKE ?";
-                bindArgs = new Object[]{"%" + paramString2 + "%"};
+        if (!packageName.equals("com.codococo.timeline.allpackages")) {
+            packageFilter = " WHERE _packageName=" + DatabaseUtils.sqlEscapeString(packageName);
+            if ((searchWord != null) && (!searchWord.isEmpty())) {
+                detailFilter = " AND _eventDetail LIKE ?";
+                bindArgs = new Object[]{"%" + searchWord + "%"};
             }
         } else {
-            if ((paramString2 != null) && (!paramString2.isEmpty())) {
-                str = " WHERE _eventDetail LIKE ?";
-                bindArgs = new Object[]{"%" + paramString2 + "%"};
+            if ((searchWord != null) && (!searchWord.isEmpty())) {
+                detailFilter = " WHERE _eventDetail LIKE ?";
+                bindArgs = new Object[]{"%" + searchWord + "%"};
             }
         }
 
-        mSqlite.execSQL("DELETE FROM Timeline" + sub_str + str, bindArgs);
-        Iterator localIterator = mCallBacks.iterator();
-        while (localIterator.hasNext()) {
-            BVTimelineDBOperationsCallBack localBVTimelineDBOperationsCallBack = (BVTimelineDBOperationsCallBack) localIterator
+        mSqlite.execSQL("DELETE FROM Timeline" + packageFilter + detailFilter, bindArgs);
+        Iterator iterator = mCallBacks.iterator();
+        while (iterator.hasNext()) {
+            BVTimelineDBOperationsCallBack callBack = (BVTimelineDBOperationsCallBack) iterator
                     .next();
-            if (localBVTimelineDBOperationsCallBack != null) localBVTimelineDBOperationsCallBack
+            if (callBack != null) callBack
                     .TimelineDBChanged();
         }
     }
@@ -107,18 +107,18 @@ public class TimelineDBOperations {
     public ArrayList<String> getPackageNamesInTimeline() {
         Cursor cursor = mSqlite.query("Timeline", new String[]{"_packageName"},
                 null, null, "_appLable", null, "_appLable asc", null);
-        ArrayList localArrayList = new ArrayList();
+        ArrayList packageNames = new ArrayList();
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    localArrayList.add(cursor.getString(0));
+                    packageNames.add(cursor.getString(0));
                     cursor.moveToNext();
                 }
             }
             cursor.close();
         }
-        return localArrayList;
+        return packageNames;
     }
 
     /**
@@ -126,42 +126,42 @@ public class TimelineDBOperations {
      * _occurredDate. For the sentinel there is no grouping: every event row is returned, each
      * carrying the same total count and maximum date.
      */
-    public Cursor getSummaryCursor(String paramString) {
-        String str1 = "";
-        String escapedPackageName = DatabaseUtils.sqlEscapeString(paramString);
-        String str2 = "SELECT _id, _appLable, (SELECT count(_id) FROM Timeline WHERE _packageName=" + escapedPackageName + ") AS _count, (SELECT max(_occurredDate) FROM Timeline WHERE _packageName=" + escapedPackageName + ") AS _lastOccurredDate  FROM Timeline" + " WHERE _packageName=" + escapedPackageName;
-        if (paramString.equals("com.codococo.timeline.allpackages")) {
-            str1 = "";
-            str2 = "SELECT _id, (SELECT count(_id) FROM Timeline) AS _count, (SELECT max(_occurredDate) FROM Timeline) AS _lastOccurredDate  FROM Timeline";
+    public Cursor getSummaryCursor(String packageName) {
+        String grouping = "";
+        String escapedPackageName = DatabaseUtils.sqlEscapeString(packageName);
+        String query = "SELECT _id, _appLable, (SELECT count(_id) FROM Timeline WHERE _packageName=" + escapedPackageName + ") AS _count, (SELECT max(_occurredDate) FROM Timeline WHERE _packageName=" + escapedPackageName + ") AS _lastOccurredDate  FROM Timeline" + " WHERE _packageName=" + escapedPackageName;
+        if (packageName.equals("com.codococo.timeline.allpackages")) {
+            grouping = "";
+            query = "SELECT _id, (SELECT count(_id) FROM Timeline) AS _count, (SELECT max(_occurredDate) FROM Timeline) AS _lastOccurredDate  FROM Timeline";
         } else {
-            str1 = " GROUP BY _packageName ORDER BY _appLable DESC";
+            grouping = " GROUP BY _packageName ORDER BY _appLable DESC";
         }
-        return mSqlite.rawQuery(str2 + str1, null, null);
+        return mSqlite.rawQuery(query + grouping, null, null);
     }
 
     /**
      * Uses the same filter rules as deleteTimelineEventsByPackageName, newest first. The column
      * order here is what parseTimelineEvent relies on.
      */
-    public Cursor getTimelineEventsCursorByPackageName(String paramString1, String paramString2) {
+    public Cursor getTimelineEventsCursorByPackageName(String packageName, String searchWord) {
         String str1 = "";
-        String str2 = "";
-        String str3 = "";
+        String packageFilter = "";
+        String detailFilter = "";
         String[] selectionArgs = null;
-        if (!paramString1.equals("com.codococo.timeline.allpackages")) {
-            str2 = " WHERE _packageName=" + DatabaseUtils.sqlEscapeString(paramString1);
-            if ((paramString2 != null) && (!paramString2.isEmpty())) {
-                str3 = " AND _eventDetail LIKE ?";
-                selectionArgs = new String[]{"%" + paramString2 + "%"};
+        if (!packageName.equals("com.codococo.timeline.allpackages")) {
+            packageFilter = " WHERE _packageName=" + DatabaseUtils.sqlEscapeString(packageName);
+            if ((searchWord != null) && (!searchWord.isEmpty())) {
+                detailFilter = " AND _eventDetail LIKE ?";
+                selectionArgs = new String[]{"%" + searchWord + "%"};
             }
         } else {
-            if ((paramString2 != null) && (!paramString2.isEmpty())) {
-                str3 = " WHERE _eventDetail LIKE ?";
-                selectionArgs = new String[]{"%" + paramString2 + "%"};
+            if ((searchWord != null) && (!searchWord.isEmpty())) {
+                detailFilter = " WHERE _eventDetail LIKE ?";
+                selectionArgs = new String[]{"%" + searchWord + "%"};
             }
         }
-        String str4 = "SELECT _id, _packageName, _appLable, _eventId, _eventExtra, _eventDetail, _memo, _occurredDate FROM Timeline" + str2 + str3 + str1 + " ORDER BY _occurredDate desc";
-        return mSqlite.rawQuery(str4, selectionArgs, null);
+        String query = "SELECT _id, _packageName, _appLable, _eventId, _eventExtra, _eventDetail, _memo, _occurredDate FROM Timeline" + packageFilter + detailFilter + str1 + " ORDER BY _occurredDate desc";
+        return mSqlite.rawQuery(query, selectionArgs, null);
     }
 
     public void open() {
@@ -172,26 +172,26 @@ public class TimelineDBOperations {
      * Reads columns 0 to 7 by position, so it only suits cursors that select them in
      * TIMELINE_EVENT_COLOUMS order.
      */
-    public TimelineEvent parseTimelineEvent(Cursor paramCursor) {
-        TimelineEvent localTimelineEvent = new TimelineEvent();
-        localTimelineEvent.setId(Integer.valueOf(paramCursor.getInt(0)));
-        localTimelineEvent.setPackageName(paramCursor.getString(1));
-        localTimelineEvent.setAppLable(paramCursor.getString(2));
-        localTimelineEvent.setEventId(paramCursor.getString(3));
-        localTimelineEvent.setEventExtra(paramCursor.getString(4));
-        localTimelineEvent.setEventDetail(paramCursor.getString(5));
-        localTimelineEvent.setMemo(paramCursor.getString(6));
-        localTimelineEvent.setOccurredDate(Long.valueOf(paramCursor.getLong(7)));
-        return localTimelineEvent;
+    public TimelineEvent parseTimelineEvent(Cursor cursor) {
+        TimelineEvent timelineEvent = new TimelineEvent();
+        timelineEvent.setId(Integer.valueOf(cursor.getInt(0)));
+        timelineEvent.setPackageName(cursor.getString(1));
+        timelineEvent.setAppLable(cursor.getString(2));
+        timelineEvent.setEventId(cursor.getString(3));
+        timelineEvent.setEventExtra(cursor.getString(4));
+        timelineEvent.setEventDetail(cursor.getString(5));
+        timelineEvent.setMemo(cursor.getString(6));
+        timelineEvent.setOccurredDate(Long.valueOf(cursor.getLong(7)));
+        return timelineEvent;
     }
 
-    public void removeCallBack(BVTimelineDBOperationsCallBack paramCallBack) {
+    public void removeCallBack(BVTimelineDBOperationsCallBack callBack) {
         // ArrayList.remove drops only the first equal entry, so a callback registered twice stays
         // registered once.
-        if (paramCallBack != null) mCallBacks.remove(paramCallBack);
+        if (callBack != null) mCallBacks.remove(callBack);
     }
 
-    public void setCallBack(BVTimelineDBOperationsCallBack paramCallBack) {
-        if (paramCallBack != null) mCallBacks.add(paramCallBack);
+    public void setCallBack(BVTimelineDBOperationsCallBack callBack) {
+        if (callBack != null) mCallBacks.add(callBack);
     }
 }

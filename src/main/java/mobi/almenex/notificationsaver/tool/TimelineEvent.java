@@ -47,35 +47,35 @@ public class TimelineEvent {
         return mPackageName;
     }
 
-    public void setAppLable(String paramString) {
-        mAppLable = paramString;
+    public void setAppLable(String appLable) {
+        mAppLable = appLable;
     }
 
-    public void setEventDetail(String paramString) {
-        mEventDetail = paramString;
+    public void setEventDetail(String eventDetail) {
+        mEventDetail = eventDetail;
     }
 
-    public void setEventExtra(String paramString) {
-        mEventExtra = paramString;
+    public void setEventExtra(String eventExtra) {
+        mEventExtra = eventExtra;
     }
 
-    public void setEventId(String paramString) {
-        mEventId = paramString;
+    public void setEventId(String eventId) {
+        mEventId = eventId;
     }
 
-    public void setId(Integer paramInteger) {
-        mId = paramInteger;
+    public void setId(Integer id) {
+        mId = id;
     }
 
-    public void setMemo(String paramString) {
-        mMemo = paramString;
+    public void setMemo(String memo) {
+        mMemo = memo;
     }
 
-    public void setOccurredDate(Long paramLong) {
-        mOccurredDate = paramLong;
+    public void setOccurredDate(Long occurredDate) {
+        mOccurredDate = occurredDate;
     }
 
-    public void setPackageName(String paramString) {
-        mPackageName = paramString;
+    public void setPackageName(String packageName) {
+        mPackageName = packageName;
     }
 }

@@ -125,8 +125,8 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
     public void TimelineDBChanged() {
         runOnUiThread(new CursorReloadTask());
     }
-    protected void setDialog(Dialog paramDialog) {
-        this.dialog = paramDialog;
+    protected void setDialog(Dialog dialog) {
+        this.dialog = dialog;
     }
 
     /**
@@ -148,18 +148,18 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Must stay paired with removeCallBack in onDestroy. Otherwise the shared DB operations
         // keep this activity and keep posting reloads to it.
         mGlobalValues = GlobalValues.getInstance(
                 getApplicationContext(), true);
         mGlobalValues.getTimelineDBOperations().setCallBack(this);
-        Intent localIntent2 = getIntent();
+        Intent intent = getIntent();
         // PACKAGE_NAME must be supplied. A null value throws once it reaches equals() in the
         // queries or in bindView.
-        mAppLabel = localIntent2.getStringExtra("APP_LABEL");
-        mPackageName = localIntent2.getStringExtra("PACKAGE_NAME");
-        super.onCreate(paramBundle);
+        mAppLabel = intent.getStringExtra("APP_LABEL");
+        mPackageName = intent.getStringExtra("PACKAGE_NAME");
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.notification_activity);
         share = (TextView) this.findViewById(R.id.share);
         nonotification = (TextView) this.findViewById(R.id.nonotification);
@@ -200,9 +200,9 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
                     .show(this, getString(R.string.loading_wait),
                             getString(R.string.loading_wait_desc), true);
             setDialog(waitingDialog);
-            ExecutorService localExecutorService = Executors
+            ExecutorService executor = Executors
                     .newSingleThreadExecutor();
-            mLongRunningTaskFuture = localExecutorService.submit(new Runnable() {
+            mLongRunningTaskFuture = executor.submit(new Runnable() {
                 public void run() {
                     // The list adapter is built in the background, then attached on the UI thread
                     final ArrayAdapter<?> adapter = createListAdapter();
@@ -218,12 +218,12 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
                     });
                 }
             });
-            localExecutorService.shutdown();
+            executor.shutdown();
         } else {
-            ArrayAdapter<?> localArrayAdapter = createListAdapter();
-            if (localArrayAdapter != null) {
-                listView.setAdapter(localArrayAdapter);
-                if (localArrayAdapter.isEmpty()){
+            ArrayAdapter<?> listAdapter = createListAdapter();
+            if (listAdapter != null) {
+                listView.setAdapter(listAdapter);
+                if (listAdapter.isEmpty()){
                     listView.setVisibility(View.GONE);
                     nonotification.setVisibility(View.VISIBLE);
                 }else {
@@ -246,8 +246,8 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
     ImageView deleteButton;
 
     
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        getMenuInflater().inflate(R.menu.timeline_menu, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.timeline_menu, menu);
         return true;
     }
 
@@ -291,7 +291,7 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
         builder.setView(adding_word);
         builder.setView(adding_word);
         builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 String word = wordInput.getText().toString().trim();
                 if (!word.isEmpty()) {
                     SharedPreferences prefs = getSharedPreferences("Blacklist", 0);
@@ -323,22 +323,22 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
     }
 
     
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        switch (paramMenuItem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             default:
 
-                return super.onOptionsItemSelected(paramMenuItem);
+                return super.onOptionsItemSelected(item);
 
             case R.id.remove:
-                AlertDialog.Builder localAlertDialogBuilder = new AlertDialog.Builder(this);
-                localAlertDialogBuilder.setTitle(getString(R.string.remove_title));
-                localAlertDialogBuilder.setMessage(getString(R.string.remove_entries_desc));
-                localAlertDialogBuilder.setPositiveButton("OK",
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(getString(R.string.remove_title));
+                builder.setMessage(getString(R.string.remove_entries_desc));
+                builder.setPositiveButton("OK",
                         new DeleteConfirmListener());
-                localAlertDialogBuilder.setNegativeButton("CANCLE", null);
-                Dialog localDialog = localAlertDialogBuilder.create();
-                setDialog(localDialog);
-                localDialog.show();
+                builder.setNegativeButton("CANCLE", null);
+                Dialog dialog = builder.create();
+                setDialog(dialog);
+                dialog.show();
                 return true;
             // Falls through to the final return true.
             case  android.R.id.home:
@@ -358,9 +358,9 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
     }
 
     
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        paramMenu.findItem(R.id.remove).setVisible(true);
-        super.onPrepareOptionsMenu(paramMenu);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.remove).setVisible(true);
+        super.onPrepareOptionsMenu(menu);
         return true;
     }
 
@@ -424,29 +424,29 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
                 }
 
             }
-            DisplayMetrics localDisplayMetrics = getResources().getDisplayMetrics();
+            DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             // 30dp rounded to whole pixels. At density 2.0 this is (int)(60 + 0.5) = 60 px, and at
             // density 1.5 it is (int)(45 + 0.5) = 45 px.
-            int i = (int) (30.0F * localDisplayMetrics.density + 0.5F);
-            Drawable localDrawable = null;
+            int iconSize = (int) (30.0F * displayMetrics.density + 0.5F);
+            Drawable icon = null;
             try {
                 PackageManager packageManager = getPackageManager();
                 ApplicationInfo applicationInfo = packageManager
                         .getApplicationInfo(appPackageName, 0);
-                localDrawable = packageManager
+                icon = packageManager
                         .getApplicationIcon(applicationInfo);
             } catch (PackageManager.NameNotFoundException e) {
                 // For a package that is no longer installed, the first image is cleared below.
-                localDrawable = null;
+                icon = null;
             }
             // Read back by onItemClick to find the app to launch.
             listViewItem.setKey(appPackageName);
-            if (localDrawable != null) {
-                BitmapDrawable localBitmapDrawable = new BitmapDrawable(
+            if (icon != null) {
+                BitmapDrawable scaledIcon = new BitmapDrawable(
                         getResources(), Bitmap.createScaledBitmap(Utils
-                        .getBitmap(localDrawable), i, i, true));
+                        .getBitmap(icon), iconSize, iconSize, true));
                 ((ImageView) pView.findViewById(R.id.first_image))
-                        .setImageDrawable(localBitmapDrawable);
+                        .setImageDrawable(scaledIcon);
             } else {
                 ((ImageView) pView.findViewById(R.id.first_image)).setImageDrawable(null);
             }

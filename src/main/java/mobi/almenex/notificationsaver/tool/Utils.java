@@ -29,13 +29,13 @@ public class Utils {
      */
     public static Dialog checkAndShowNotificationsAccessRightsDialog(Activity activity, Integer requestCode) {
         Resources res = activity.getResources();
-        Boolean containedInRintedSide = false;
+        Boolean accessRequired = false;
 
         if (!Utils.isContainedInNotificationService(activity)) {
-            containedInRintedSide = true;
+            accessRequired = true;
         }
 
-        if (containedInRintedSide) {
+        if (accessRequired) {
             return showNotificationAccessRightsDialog(activity, requestCode, res.getString(R.string.noti_access_required),
                     res.getString(R.string.noti_access_required_desc));
         }
@@ -103,7 +103,7 @@ public class Utils {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         openNotificationAccessRightsActivity(activity, requestCode);
                     }
                 }).create();

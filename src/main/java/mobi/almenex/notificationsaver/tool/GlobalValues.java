@@ -39,8 +39,8 @@ public class GlobalValues
             GlobalValues.mValues = new GlobalValues();
             GlobalValues.mValues.initGlobalValues(context);
         }
-        if (GlobalValues.mValues != null && startServiceIfNeeded.booleanValue() && !GlobalValues
-                .mValues.getMainServiceAlreadyStarted().booleanValue()) {
+        if (GlobalValues.mValues != null && startServiceIfNeeded && !GlobalValues
+                .mValues.getMainServiceAlreadyStarted()) {
 
             context.startService(new Intent(context, MainService.class));
         }
@@ -113,7 +113,7 @@ public class GlobalValues
      * "ExcludingPackages" key is acted on.
      */
     public void initGlobalValues(Context context) {
-        if (!mInitiailized.booleanValue()) {
+        if (!mInitiailized) {
             mContext = context;
             mDefaultPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
             mDefaultPrefs.registerOnSharedPreferenceChangeListener(this);

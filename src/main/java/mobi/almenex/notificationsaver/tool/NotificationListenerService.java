@@ -223,7 +223,7 @@ public class NotificationListenerService
                                 , mValDonotReadSameNotificationsIn10Seconds);
                 // The window is 10000 ms with the setting on and 1000 ms otherwise. The comparison
                 // is inclusive, so a repeat exactly 10000 ms later is still dropped.
-                int timeLimit = (mDonotReadSameNotificationsIn10Seconds.booleanValue()) ? 10000
+                int timeLimit = (mDonotReadSameNotificationsIn10Seconds) ? 10000
                                                                                         : 1000;
 
                 // For this package only, a notification is also dropped if its text is a prefix of

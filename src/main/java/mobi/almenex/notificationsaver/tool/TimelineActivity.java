@@ -459,8 +459,7 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
             LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
             // Inflated without a parent, so the row's root layout parameters are not resolved
             // against the list.
-            ListViewImage3lineTextImageItem pItem = (ListViewImage3lineTextImageItem) inflater.inflate(R.layout.listview_image_3line_text_image_item, null);
-            return pItem;
+            return inflater.inflate(R.layout.listview_image_3line_text_image_item, null);
         }
 
     }

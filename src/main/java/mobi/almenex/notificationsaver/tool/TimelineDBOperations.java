@@ -17,8 +17,8 @@ public class TimelineDBOperations {
     private TimelineDB mDB;
     private SQLiteDatabase mSqlite;
     private Boolean mCleared = false;
-    private Long mLastClearedDate = Long.valueOf(System.currentTimeMillis());
-    private ArrayList<BVTimelineDBOperationsCallBack> mCallBacks = new ArrayList();
+    private Long mLastClearedDate = System.currentTimeMillis();
+    private ArrayList<BVTimelineDBOperationsCallBack> mCallBacks = new ArrayList<>();
 
     public interface BVTimelineDBOperationsCallBack {
         void TimelineDBChanged();
@@ -41,10 +41,9 @@ public class TimelineDBOperations {
         values.put(TimelineDB.MEMO, timelineEvent.getMemo());
         values.put(TimelineDB.OCCURRED_DATE, timelineEvent.getOccurredDate());
         mSqlite.insert("Timeline", null, values);
-        Iterator iterator = mCallBacks.iterator();
+        Iterator<BVTimelineDBOperationsCallBack> iterator = mCallBacks.iterator();
         while (iterator.hasNext()) {
-            BVTimelineDBOperationsCallBack callBack = (BVTimelineDBOperationsCallBack) iterator
-                    .next();
+            BVTimelineDBOperationsCallBack callBack = iterator.next();
             if (callBack != null) callBack
                     .TimelineDBChanged();
         }
@@ -56,10 +55,9 @@ public class TimelineDBOperations {
 
     public void deleteTimelineEvent(TimelineEvent timelineEvent) {
         mSqlite.delete("Timeline", "_id = " + timelineEvent.getId(), null);
-        Iterator iterator = mCallBacks.iterator();
+        Iterator<BVTimelineDBOperationsCallBack> iterator = mCallBacks.iterator();
         while (iterator.hasNext()) {
-            BVTimelineDBOperationsCallBack callBack = (BVTimelineDBOperationsCallBack) iterator
-                    .next();
+            BVTimelineDBOperationsCallBack callBack = iterator.next();
             if (callBack != null) callBack
                     .TimelineDBChanged();
         }
@@ -90,10 +88,9 @@ public class TimelineDBOperations {
         }
 
         mSqlite.execSQL("DELETE FROM Timeline" + packageFilter + detailFilter, bindArgs);
-        Iterator iterator = mCallBacks.iterator();
+        Iterator<BVTimelineDBOperationsCallBack> iterator = mCallBacks.iterator();
         while (iterator.hasNext()) {
-            BVTimelineDBOperationsCallBack callBack = (BVTimelineDBOperationsCallBack) iterator
-                    .next();
+            BVTimelineDBOperationsCallBack callBack = iterator.next();
             if (callBack != null) callBack
                     .TimelineDBChanged();
         }
@@ -107,7 +104,7 @@ public class TimelineDBOperations {
     public ArrayList<String> getPackageNamesInTimeline() {
         Cursor cursor = mSqlite.query("Timeline", new String[]{"_packageName"},
                 null, null, "_appLable", null, "_appLable asc", null);
-        ArrayList packageNames = new ArrayList();
+        ArrayList<String> packageNames = new ArrayList<>();
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -144,7 +141,6 @@ public class TimelineDBOperations {
      * order here is what parseTimelineEvent relies on.
      */
     public Cursor getTimelineEventsCursorByPackageName(String packageName, String searchWord) {
-        String str1 = "";
         String packageFilter = "";
         String detailFilter = "";
         String[] selectionArgs = null;
@@ -160,7 +156,7 @@ public class TimelineDBOperations {
                 selectionArgs = new String[]{"%" + searchWord + "%"};
             }
         }
-        String query = "SELECT _id, _packageName, _appLable, _eventId, _eventExtra, _eventDetail, _memo, _occurredDate FROM Timeline" + packageFilter + detailFilter + str1 + " ORDER BY _occurredDate desc";
+        String query = "SELECT _id, _packageName, _appLable, _eventId, _eventExtra, _eventDetail, _memo, _occurredDate FROM Timeline" + packageFilter + detailFilter + " ORDER BY _occurredDate desc";
         return mSqlite.rawQuery(query, selectionArgs, null);
     }
 
@@ -174,14 +170,14 @@ public class TimelineDBOperations {
      */
     public TimelineEvent parseTimelineEvent(Cursor cursor) {
         TimelineEvent timelineEvent = new TimelineEvent();
-        timelineEvent.setId(Integer.valueOf(cursor.getInt(0)));
+        timelineEvent.setId(cursor.getInt(0));
         timelineEvent.setPackageName(cursor.getString(1));
         timelineEvent.setAppLable(cursor.getString(2));
         timelineEvent.setEventId(cursor.getString(3));
         timelineEvent.setEventExtra(cursor.getString(4));
         timelineEvent.setEventDetail(cursor.getString(5));
         timelineEvent.setMemo(cursor.getString(6));
-        timelineEvent.setOccurredDate(Long.valueOf(cursor.getLong(7)));
+        timelineEvent.setOccurredDate(cursor.getLong(7));
         return timelineEvent;
     }
 

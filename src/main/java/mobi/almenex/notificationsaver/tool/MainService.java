@@ -33,18 +33,18 @@ public class MainService extends Service
         mRestartIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
 
         AlarmManager mAlarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-        // Wall-clock base (type 0 is RTC) plus 2000 ms, e.g. now 1,000,000 gives 1,002,000. Below
+        // Wall-clock base (RTC) plus 2000 ms, e.g. now 1,000,000 gives 1,002,000. Below
         // API 19 set() is used; 19 and 20 use setExact because set() may be deferred there; from
         // 21 setAlarmClock fires exactly.
         long firstTime = Calendar.getInstance().getTimeInMillis();
         firstTime += 2000L;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            mAlarmManager.set(0,
+            mAlarmManager.set(AlarmManager.RTC,
                               firstTime,
                               mRestartIntent);
-        } else if (19 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            mAlarmManager.setExact(0,
+        } else if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            mAlarmManager.setExact(AlarmManager.RTC,
                                    firstTime,
                                    mRestartIntent);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

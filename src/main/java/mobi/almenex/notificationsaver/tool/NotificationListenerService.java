@@ -77,7 +77,7 @@ public class NotificationListenerService
         super.onDestroy();
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void onNotificationPosted(StatusBarNotification notification) {
 

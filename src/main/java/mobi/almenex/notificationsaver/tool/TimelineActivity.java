@@ -284,7 +284,7 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
         final ListViewImage3lineTextImageItem item = (ListViewImage3lineTextImageItem)view;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.add_a_word_to_blacklist));
-        View adding_word = ((LayoutInflater) getSystemService("layout_inflater"))
+        View adding_word = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.adding_blacklist_layout, null, false);
         final EditText wordInput = (EditText) adding_word.findViewById(R.id.adding_word);
         wordInput.setText(item.getDetail());
@@ -294,7 +294,7 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
             public void onClick(DialogInterface dialog, int which) {
                 String word = wordInput.getText().toString().trim();
                 if (!word.isEmpty()) {
-                    SharedPreferences prefs = getSharedPreferences("Blacklist", 0);
+                    SharedPreferences prefs = getSharedPreferences("Blacklist", Context.MODE_PRIVATE);
                     final String SET_EMPTY = "Blacklist";
                     // The key is also "Blacklist". The word is added to a new HashSet, so the set
                     // that getStringSet returned stays unchanged and the commit sees a new value.
@@ -456,7 +456,7 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
         @SuppressLint("WrongConstant")
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated without a parent, so the row's root layout parameters are not resolved
             // against the list.
             return inflater.inflate(R.layout.listview_image_3line_text_image_item, null);

@@ -86,7 +86,7 @@ public class Utils {
 
         // API 19 and later open the notification-listener settings screen. Older versions fall
         // back to accessibility settings.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
         else
             intent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");

@@ -295,17 +295,17 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
                 String word = wordInput.getText().toString().trim();
                 if (!word.isEmpty()) {
                     SharedPreferences prefs = getSharedPreferences("Blacklist", Context.MODE_PRIVATE);
-                    final String SET_EMPTY = "Blacklist";
+                    final String BLACKLIST_KEY = "Blacklist";
                     // The key is also "Blacklist". The word is added to a new HashSet, so the set
                     // that getStringSet returned stays unchanged and the commit sees a new value.
-                    Set<String> BlackListSet = prefs.getStringSet(SET_EMPTY, new HashSet<String>());
+                    Set<String> BlackListSet = prefs.getStringSet(BLACKLIST_KEY, new HashSet<String>());
                     boolean contains = BlackListSet.contains(word);
                     if (!contains){
                         Set<String> list = new HashSet<>();
                         list.addAll(BlackListSet);
                         list.add(word);
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putStringSet(SET_EMPTY, list);
+                        editor.putStringSet(BLACKLIST_KEY, list);
                         editor.apply();
                     }
                     // Runs even when the word was already listed. The all-packages sentinel

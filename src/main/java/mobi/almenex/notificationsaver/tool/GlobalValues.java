@@ -149,16 +149,16 @@ public class GlobalValues
     public void saveToTimeline(Context context, String pakcage_name, String app_label, String event_id
             , String event_extra, String event_detail, String memo) {
 
-        TimelineEvent mTimelineEvent = new TimelineEvent();
-        mTimelineEvent.setPackageName(pakcage_name);
-        mTimelineEvent.setAppLable(app_label);
-        mTimelineEvent.setEventId(event_id);
-        mTimelineEvent.setEventExtra(event_extra);
-        mTimelineEvent.setEventDetail(event_detail);
-        mTimelineEvent.setMemo(memo);
-        mTimelineEvent.setOccurredDate(System.currentTimeMillis());
+        TimelineEvent timelineEvent = new TimelineEvent();
+        timelineEvent.setPackageName(pakcage_name);
+        timelineEvent.setAppLable(app_label);
+        timelineEvent.setEventId(event_id);
+        timelineEvent.setEventExtra(event_extra);
+        timelineEvent.setEventDetail(event_detail);
+        timelineEvent.setMemo(memo);
+        timelineEvent.setOccurredDate(System.currentTimeMillis());
 
-        mTimelineDBOperations.addTimelineEvent(mTimelineEvent);
+        mTimelineDBOperations.addTimelineEvent(timelineEvent);
     }
 
     public void setPrevMsgDate(Date date) {

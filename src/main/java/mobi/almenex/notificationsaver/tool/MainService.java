@@ -32,7 +32,7 @@ public class MainService extends Service
         // lets cancel in unregisterRestartAlarm match it.
         mRestartIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
 
-        AlarmManager mAlarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         // Wall-clock base (RTC) plus 2000 ms, e.g. now 1,000,000 gives 1,002,000. Below
         // API 19 set() is used; 19 and 20 use setExact because set() may be deferred there; from
         // 21 setAlarmClock fires exactly.
@@ -40,15 +40,15 @@ public class MainService extends Service
         firstTime += 2000L;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            mAlarmManager.set(AlarmManager.RTC,
+            alarmManager.set(AlarmManager.RTC,
                               firstTime,
                               mRestartIntent);
         } else if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            mAlarmManager.setExact(AlarmManager.RTC,
+            alarmManager.setExact(AlarmManager.RTC,
                                    firstTime,
                                    mRestartIntent);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mAlarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(firstTime,
+            alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(firstTime,
                                                            mRestartIntent), mRestartIntent);
         }
 
@@ -56,9 +56,9 @@ public class MainService extends Service
 
     private void unregisterRestartAlarm() {
         if (mRestartIntent != null) {
-            AlarmManager mAlarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
-            mAlarmManager.cancel(mRestartIntent);
+            alarmManager.cancel(mRestartIntent);
             mRestartIntent = null;
         }
     }

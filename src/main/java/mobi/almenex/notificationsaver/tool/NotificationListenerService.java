@@ -40,16 +40,16 @@ public class NotificationListenerService
 
         Intent intent = new Intent(getApplicationContext(), MainServiceStarter.class);
         intent.setAction("ACTION.RESTART.NotificationReaderService");
-        PendingIntent mRestartIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
+        PendingIntent restartIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
 
-        AlarmManager mAlarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         long firstTime = SystemClock.elapsedRealtime();
         firstTime += 1000;  // 1초 후에 알람이벤트 발생
 
-        mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                                    firstTime,
                                    1000,
-                                   mRestartIntent);
+                                   restartIntent);
     }
 
     private void unregisterRestartAlarm() {
@@ -58,10 +58,10 @@ public class NotificationListenerService
         // matches the alarm set in registerRestartAlarm.
         Intent intent = new Intent(getApplicationContext(), MainServiceStarter.class);
         intent.setAction("ACTION.RESTART.NotificationReaderService");
-        PendingIntent mRestartIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
+        PendingIntent restartIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
 
-        AlarmManager mAlarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-        mAlarmManager.cancel(mRestartIntent);
+        AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(restartIntent);
     }
 
     public void onCreate() {
@@ -89,15 +89,15 @@ public class NotificationListenerService
         // These settings flags are read from the "ExcludingPackages" file, not from the default
         // preferences.
         SharedPreferences excludedPkgsPrefs = getSharedPreferences("ExcludingPackages", Context.MODE_PRIVATE);
-        String mKeyExcludeAllInstalledAppsFromRecording =
+        String keyExcludeAllInstalledAppsFromRecording =
                 getString(R.string.KeyExcludeAllInstalledAppsFromRecording);
 
-        boolean mValExcludeAllInstalledAppsFromRecording = getResources().getBoolean(R.bool
+        boolean valExcludeAllInstalledAppsFromRecording = getResources().getBoolean(R.bool
                 .ValExcludeAllInstalledAppsFromRecording);
 
         Boolean excludeAll = excludedPkgsPrefs
-                .getBoolean(mKeyExcludeAllInstalledAppsFromRecording
-                        , mValExcludeAllInstalledAppsFromRecording);
+                .getBoolean(keyExcludeAllInstalledAppsFromRecording
+                        , valExcludeAllInstalledAppsFromRecording);
 
         // This list is kept current by the GlobalValues preference listener.
         ArrayList<String> excludingPackages = mGlobalValues.getExcludingPackages();
@@ -122,9 +122,9 @@ public class NotificationListenerService
 
             // Styled titles are converted with toString; any other value is cast to String, and
             // null becomes empty.
-            Bundle mNotiExtras = (notification.getNotification()).extras;
+            Bundle notiExtras = (notification.getNotification()).extras;
             String notificationTitle = "";
-            Object objValue = mNotiExtras.get(Notification.EXTRA_TITLE);
+            Object objValue = notiExtras.get(Notification.EXTRA_TITLE);
             if (objValue instanceof CharSequence) {
 
                 notificationTitle = objValue.toString();
@@ -134,7 +134,7 @@ public class NotificationListenerService
             }
             if (notificationTitle == null) notificationTitle = "";
 
-            CharSequence c = mNotiExtras.getCharSequence(Notification.EXTRA_TEXT);
+            CharSequence c = notiExtras.getCharSequence(Notification.EXTRA_TEXT);
 
             String notificationMessage = "";
             if (c != null) {
@@ -158,12 +158,12 @@ public class NotificationListenerService
             String notiHeader = appLable.equals("") ? ""
                                                     : appLable + ". ";
 
-            String mKeyDonotReadEmptyNotifications = getString(R.string.KeyDonotReadEmptyNotifications);
-            boolean mValDonotReadEmptyNotifications = getResources().getBoolean(R.bool
+            String keyDonotReadEmptyNotifications = getString(R.string.KeyDonotReadEmptyNotifications);
+            boolean valDonotReadEmptyNotifications = getResources().getBoolean(R.bool
                     .ValDonotReadEmptyNotifications);
 
-            Boolean mDonotReadEmptyNotifications = excludedPkgsPrefs.getBoolean(mKeyDonotReadEmptyNotifications
-                                                                               , mValDonotReadEmptyNotifications);
+            Boolean donotReadEmptyNotifications = excludedPkgsPrefs.getBoolean(keyDonotReadEmptyNotifications
+                                                                              , valDonotReadEmptyNotifications);
 
             // Once whitespace is removed, contents made only of dots, such as ". " becoming ".",
             // count as empty, just like blank contents.
@@ -173,7 +173,7 @@ public class NotificationListenerService
             Matcher matcher = r.matcher(processedValue);
 
             Boolean read = true;
-            if (mDonotReadEmptyNotifications && (contentsInNotification.trim().isEmpty() || matcher
+            if (donotReadEmptyNotifications && (contentsInNotification.trim().isEmpty() || matcher
                     .matches())) {
 
                 read = false;
@@ -214,17 +214,17 @@ public class NotificationListenerService
                 prevNotiTitle != null &&
                 prevNotiMsg != null) {
 
-                String mKeyDonotReadSameNotificationsIn10Seconds =
+                String keyDonotReadSameNotificationsIn10Seconds =
                         getString(R.string.KeyDonotReadSameNotificationsIn10Seconds);
-                boolean mValDonotReadSameNotificationsIn10Seconds = getResources().getBoolean(R.bool
+                boolean valDonotReadSameNotificationsIn10Seconds = getResources().getBoolean(R.bool
                         .ValDonotReadSameNotificationsIn10Seconds);
-                Boolean mDonotReadSameNotificationsIn10Seconds = excludedPkgsPrefs
-                        .getBoolean(mKeyDonotReadSameNotificationsIn10Seconds
-                                , mValDonotReadSameNotificationsIn10Seconds);
+                Boolean donotReadSameNotificationsIn10Seconds = excludedPkgsPrefs
+                        .getBoolean(keyDonotReadSameNotificationsIn10Seconds
+                                , valDonotReadSameNotificationsIn10Seconds);
                 // The window is 10000 ms with the setting on and 1000 ms otherwise. The comparison
                 // is inclusive, so a repeat exactly 10000 ms later is still dropped.
-                int timeLimit = (mDonotReadSameNotificationsIn10Seconds) ? 10000
-                                                                                        : 1000;
+                int timeLimit = (donotReadSameNotificationsIn10Seconds) ? 10000
+                                                                        : 1000;
 
                 // For this package only, a notification is also dropped if its text is a prefix of
                 // the previous "title message". For example, previous "Ann" and "hi" give "Ann

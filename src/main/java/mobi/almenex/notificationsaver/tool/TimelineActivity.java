@@ -393,9 +393,9 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(timelineEvent.getOccurredDate());
             String appPackageName = timelineEvent.getPackageName();
-            String mOccurredDate = DateFormat.getDateTimeInstance()
+            String occurredDate = DateFormat.getDateTimeInstance()
                     .format(calendar.getTime());
-            String mEventDetail = timelineEvent.getEventDetail();
+            String eventDetail = timelineEvent.getEventDetail();
             ListViewImage3lineTextImageItem listViewItem = (ListViewImage3lineTextImageItem) pView;
 
             Intent intent = getPackageManager().getLaunchIntentForPackage(appPackageName);
@@ -406,8 +406,8 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
             }
             if (mPackageName.equals("com.codococo.timeline.allpackages")) {
                 listViewItem.setTitle(timelineEvent.getAppLable());
-                listViewItem.setSubTitle(mOccurredDate);
-                if (!mEventDetail.equals("")){
+                listViewItem.setSubTitle(occurredDate);
+                if (!eventDetail.equals("")){
                     listViewItem.findViewById(R.id.detail).setVisibility(View.VISIBLE);
                     listViewItem.setDetail(timelineEvent.getEventDetail());
                 }else {
@@ -415,8 +415,8 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
                 }
             } else {
                 listViewItem.findViewById(R.id.title).setVisibility(View.GONE);
-                listViewItem.setSubTitle(mOccurredDate);
-                if (!mEventDetail.equals("")){
+                listViewItem.setSubTitle(occurredDate);
+                if (!eventDetail.equals("")){
                     listViewItem.findViewById(R.id.detail).setVisibility(View.VISIBLE);
                     listViewItem.setDetail(timelineEvent.getEventDetail());
                 }else {

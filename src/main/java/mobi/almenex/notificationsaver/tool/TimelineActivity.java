@@ -289,7 +289,6 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
         final EditText wordInput = (EditText) adding_word.findViewById(R.id.adding_word);
         wordInput.setText(item.getDetail());
         builder.setView(adding_word);
-        builder.setView(adding_word);
         builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 String word = wordInput.getText().toString().trim();

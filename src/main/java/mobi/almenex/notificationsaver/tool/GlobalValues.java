@@ -23,7 +23,7 @@ public class GlobalValues
     private SharedPreferences mExcludingPkgsPrefs;
     private TimelineDBOperations mTimelineDBOperations;
     private ArrayList<String> mExcludingPackages = new ArrayList<>();
-    private Boolean mInitiailized = false;
+    private Boolean mInitialized = false;
     private Date mPrevMsgDate = new Date(System.currentTimeMillis());
     private String mPrevNotiMsg = null;
     private String mPrevNotiTitle = null;
@@ -108,12 +108,12 @@ public class GlobalValues
     }
 
     /**
-     * The mInitiailized guard stops a second call from registering the listeners twice or opening
+     * The mInitialized guard stops a second call from registering the listeners twice or opening
      * a second database handle. Listeners are on both preference files, but only the
      * "ExcludingPackages" key is acted on.
      */
     public void initGlobalValues(Context context) {
-        if (!mInitiailized) {
+        if (!mInitialized) {
             mContext = context;
             mDefaultPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
             mDefaultPrefs.registerOnSharedPreferenceChangeListener(this);
@@ -122,7 +122,7 @@ public class GlobalValues
             updateExcludingPackages();
             mTimelineDBOperations = new TimelineDBOperations(mContext, null);
             mTimelineDBOperations.open();
-            mInitiailized = true;
+            mInitialized = true;
         }
     }
 
@@ -139,18 +139,18 @@ public class GlobalValues
         mExcludingPkgsPrefs.unregisterOnSharedPreferenceChangeListener(this);
         mTimelineDBOperations.close();
         mContext = null;
-        mInitiailized = false;
+        mInitialized = false;
     }
 
     /**
      * The occurred date is the wall-clock time of the insert, not the time the notification was
      * posted.
      */
-    public void saveToTimeline(Context context, String pakcage_name, String app_label, String event_id
+    public void saveToTimeline(Context context, String package_name, String app_label, String event_id
             , String event_extra, String event_detail, String memo) {
 
         TimelineEvent timelineEvent = new TimelineEvent();
-        timelineEvent.setPackageName(pakcage_name);
+        timelineEvent.setPackageName(package_name);
         timelineEvent.setAppLable(app_label);
         timelineEvent.setEventId(event_id);
         timelineEvent.setEventExtra(event_extra);

@@ -294,17 +294,16 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
                 String word = wordInput.getText().toString().trim();
                 if (!word.isEmpty()) {
                     SharedPreferences prefs = getSharedPreferences("Blacklist", Context.MODE_PRIVATE);
-                    final String BLACKLIST_KEY = "Blacklist";
                     // The key is also "Blacklist". The word is added to a new HashSet, so the set
                     // that getStringSet returned stays unchanged and the commit sees a new value.
-                    Set<String> BlackListSet = prefs.getStringSet(BLACKLIST_KEY, new HashSet<String>());
+                    Set<String> BlackListSet = prefs.getStringSet(Utils.BLACK_LIST, new HashSet<String>());
                     boolean contains = BlackListSet.contains(word);
                     if (!contains){
                         Set<String> list = new HashSet<>();
                         list.addAll(BlackListSet);
                         list.add(word);
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putStringSet(BLACKLIST_KEY, list);
+                        editor.putStringSet(Utils.BLACK_LIST, list);
                         editor.apply();
                     }
                     // Runs even when the word was already listed. The all-packages sentinel
@@ -452,7 +451,6 @@ public class TimelineActivity extends AppCompatActivity implements AdapterView.O
 
         }
 
-        @SuppressLint("WrongConstant")
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
